@@ -1,0 +1,37 @@
+package partisan.weforge.xyz.pulse
+
+import android.content.Intent
+import android.media.AudioManager
+import android.net.Uri
+
+class PopupWindowRunnable2(private val popupWindow: PopupWindow, private val service: CallRedirectionService, private val callingUri: Uri): Runnable {
+	override fun run() {
+		// If the popup could not be removed, the call goes through unchanged rather than being
+		// dropped.
+		if (!popupWindow.remove()) {
+			service.placeCallUnmodified()
+			return
+		}
+		val audioManager = popupWindow.audioManager
+		// The redirect target opens only while audio mode is in-call; otherwise the call is placed
+		// unchanged.
+		val inCall = audioManager?.mode == AudioManager.MODE_IN_CALL
+		if (inCall) {
+			try {
+				val intent = Intent(Intent.ACTION_VIEW).apply {
+					data = callingUri
+					flags = Intent.FLAG_ACTIVITY_NEW_TASK
+				}
+				popupWindow.themedCtx.startActivity(intent)
+			} catch (e: SecurityException) {
+				service.placeCallUnmodified()
+				return
+			}
+			service.cancelCall()
+			return
+		} else {
+			service.placeCallUnmodified()
+			return
+		}
+	}
+}
