@@ -43,7 +43,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
         }
     }
 
-    lateinit var prefs: ServicePrefs
+    lateinit var prefs: Preferences
     lateinit var window: PopupWindow
     var connectivityManager: ConnectivityManager? = null
 
@@ -117,7 +117,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
         super.onCreate()
         // Clears the stored number-to-alias map at every service start.
         deleteSharedPreferences("anonymized_numbers")
-        prefs = ServicePrefs(this)
+        prefs = Preferences(this)
         window = PopupWindow(this, WeakReference(this))
 
         connectivityManager =
@@ -137,8 +137,8 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
     ) {
         // Every exit path must end in placeCallUnmodified, cancelCall or a popup action, or the
         // outgoing call is left without a response.
-        if (prefs.preferences.getBoolean("service_enabled", true) &&
-            hasGeneralPermissions() && hasCallRedirectionRole() &&
+        if (prefs.sharedPreferences.getBoolean("service_enabled", true) &&
+            hasGeneralPermissions(this) && hasCallRedirectionRole(this) &&
             (!prefs.popupEnabled || Settings.canDrawOverlays(this))
         ) {
             val anon = handle.schemeSpecificPart
@@ -165,8 +165,8 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
 
             // A network that is neither Wi-Fi nor cellular passes this check and is not filtered
             // by either preference.
-            if ((isWifi && !(prefs.preferences.getBoolean("redirect_wifi", true))) ||
-                (isCellular && !(prefs.preferences.getBoolean("redirect_data", true)))
+            if ((isWifi && !(prefs.sharedPreferences.getBoolean("redirect_wifi", true))) ||
+                (isCellular && !(prefs.sharedPreferences.getBoolean("redirect_data", true)))
             ) {
                 Log.d("Redirection", "Aborting: redirection blocked by current network preference")
                 placeCallUnmodified()
@@ -186,7 +186,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
             }
 
             // Roaming filter: only allow redirection if the SIM is currently roaming
-            if (prefs.preferences.getBoolean("redirect_roaming", false)) {
+            if (prefs.sharedPreferences.getBoolean("redirect_roaming", false)) {
                 val tm = getSystemService(TelephonyManager::class.java)
                 val isRoaming = tm?.let { t ->
                     val simCountry = t.simCountryIso?.lowercase()
@@ -204,7 +204,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
             }
 
             // International-only filter: only allow redirection if number is international
-            if (prefs.preferences.getBoolean("redirect_international", false)) {
+            if (prefs.sharedPreferences.getBoolean("redirect_international", false)) {
                 val tm = getSystemService(TelephonyManager::class.java)
                 // Any failure (no telephony service, no SIM country, unparsable number) counts as
                 // international. A number whose region cannot be resolved also counts, since null
@@ -228,8 +228,8 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
             }
 
             // Blacklist mode: if enabled, numbers in the blacklist are not redirected
-            if (prefs.preferences.getBoolean("blacklist_enabled", false)) {
-                val isBlacklisted = prefs.preferences.getStringSet("blacklisted_contacts", emptySet())
+            if (prefs.sharedPreferences.getBoolean("blacklist_enabled", false)) {
+                val isBlacklisted = prefs.sharedPreferences.getStringSet("blacklisted_contacts", emptySet())
                     ?.contains(anon) == true
 
                 if (isBlacklisted) {
@@ -239,14 +239,14 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
                 }
             }
 
-            val blockSet = prefs.preferences.getStringSet("regex_block", emptySet()) ?: emptySet()
+            val blockSet = prefs.sharedPreferences.getStringSet("regex_block", emptySet()) ?: emptySet()
             if (matchesAny(blockSet, num)) {
                 Log.d("Redirection", "Aborting: $alias matched BLOCK regex")
                 placeCallUnmodified()
                 return
             }
 
-            val allowSet = prefs.preferences.getStringSet("regex_allow", emptySet()) ?: emptySet()
+            val allowSet = prefs.sharedPreferences.getStringSet("regex_allow", emptySet()) ?: emptySet()
             // An empty allow set means no restriction. Otherwise at least one pattern must match.
             // The block set is checked first, so block wins over allow.
             if (allowSet.isNotEmpty() && !matchesAny(allowSet, num)) {
@@ -267,7 +267,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
             }
 
             val filteredRecords = records
-                .filter { prefs.preferences.getBoolean("enabled_${it.mimetype}", BUILTIN_SERVICES.containsKey(it.mimetype)) }
+                .filter { prefs.sharedPreferences.getBoolean("enabled_${it.mimetype}", BUILTIN_SERVICES.containsKey(it.mimetype)) }
                 .toTypedArray().apply {
                     // Services listed in serviceOrder come first in that order. Unlisted ones get
                     // Int.MAX_VALUE and sort last, keeping their relative query order.

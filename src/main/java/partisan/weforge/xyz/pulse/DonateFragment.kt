@@ -14,26 +14,27 @@ import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
 
 import okhttp3.Request
 
 import partisan.weforge.xyz.pulse.databinding.FragmentDonateBinding
 
 class DonateFragment : Fragment() {
-    private var _binding: FragmentDonateBinding? = null
+    var _binding: FragmentDonateBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; access outside that window throws.
      */
     private val binding get() = _binding!!
     private val client = okhttp3.OkHttpClient()
-    private val apiBase = "https://api.donations.example/api"
-    private lateinit var prefs: DonationPrefs
+    private val apiBase get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
+        .getString("donation_api", null) ?: "https://api.donations.example/api"
+    lateinit var prefs: Preferences
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        _binding = FragmentDonateBinding.bind(
-            inflater.inflate(R.layout.fragment_donate, container, false)
-        )
-        return binding.root
+        val view = inflater.inflate(R.layout.fragment_donate, container, false)
+        _binding = FragmentDonateBinding.bind(view)
+        return view
     }
 
     override fun onDestroyView(){
@@ -52,7 +53,7 @@ class DonateFragment : Fragment() {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        prefs = DonationPrefs(requireContext())
+        prefs = Preferences(requireContext())
 
         binding.tokenInput.setText(prefs.donationToken)
 
@@ -73,7 +74,7 @@ class DonateFragment : Fragment() {
 
         // When already activated the token entry controls stay hidden and the click listener that
         // reveals them is never installed.
-        if(prefs.isDonationActivated()){
+        if(prefs.isDonationActivated){
             binding.postDonatePrompt.text = getString(R.string.donate_token_activated)
             binding.openTokenSection.visibility = View.GONE
             binding.tokenSection.visibility = View.GONE
@@ -102,12 +103,12 @@ class DonateFragment : Fragment() {
 
             // The token is saved before any network check, so it persists across restarts even if
             // activation later fails or the device is offline.
-            prefs.preferences.edit().putString("donation_token", cleanedText).apply()
+            prefs.sharedPreferences.edit().putString("donation_token", cleanedText).apply()
 
 
             // Reads activation state from prefs right after saving the new token; an already
             // activated install stops here without contacting the server.
-            if (prefs.isDonationActivated()) {
+            if (prefs.isDonationActivated) {
                 binding.resultText.text = getString(R.string.donate_token_already_activated)
                 return@setOnClickListener
             }

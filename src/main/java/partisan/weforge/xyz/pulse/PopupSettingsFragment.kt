@@ -56,7 +56,7 @@ class PopupSettingsFragment : Fragment() {
 	override fun onResume() {
 		super.onResume()
 		updateSpinner()
-		(requireActivity() as? MainActivity)?.setAppBarTitle(getString(R.string.settings_name), getString(R.string.popup_name))
+		(requireActivity() as? MainActivity)?.setAppBarTitle(arrayOf(getString(R.string.settings_name), getString(R.string.popup_name)))
 		setupToggle()
 	}
 
@@ -172,7 +172,7 @@ class PopupSettingsFragment : Fragment() {
 
 		val displayNames = PopupEffect.values().mapIndexed { i, effect ->
 			val name = if (i in names.indices) names[i] else effect.name
-			if (prefs.isDonationActivated() || effect in aEffects) {
+			if (prefs.isDonationActivated || effect in aEffects) {
 				name
 			} else {
 				"$name 🔒"
@@ -200,7 +200,7 @@ class PopupSettingsFragment : Fragment() {
 				// Spinner positions follow enum ordinal order, matching the display list built
 				// above.
 				val selected = PopupEffect.values()[position]
-				if (prefs.isDonationActivated() ||
+				if (prefs.isDonationActivated ||
 					selected in prefs.availablePopupEffects || 
 					selected == PopupEffect.NONE || selected == PopupEffect.RANDOM) {
 					pendingPreviewEffect = null

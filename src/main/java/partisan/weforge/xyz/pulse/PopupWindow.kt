@@ -6,6 +6,7 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.media.AudioManager
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -48,7 +49,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		// when the platform offers one.
 		var themedCtx: ContextThemeWrapper = ContextThemeWrapper(context, R.style.Theme_Pulse)
 		if (DynamicColors.isDynamicColorAvailable()) {
-			val ta = themedCtx.obtainStyledAttributes(DynamicColors.DYNAMIC_COLOR_THEME_OVERLAY_ATTRIBUTE)
+			val ta = themedCtx.obtainStyledAttributes(intArrayOf(R.attr.dynamicColorThemeOverlay))
 			val dynId = ta.getResourceId(0, 0)
 			ta.recycle()
 			// A resource id of 0 means the overlay attribute is unset, so the base theme stays in
@@ -147,6 +148,25 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		}
 	}
 	
+	/**
+	 * Shows the card for a redirect to the service named by label; after the redirection delay the
+	 * call is redirected to uri, unless a tap places it unmodified first.
+	 */
+	fun add(uri: Uri, label: String) {
+		view.findViewById<TextView>(R.id.description).text = themedCtx.getString(R.string.popup, label)
+		add()
+		val task = PopupWindowRunnable2(this, service!!.get()!!, uri)
+		pendingTask?.let { handler.removeCallbacks(it) }
+		pendingTask = task
+		handler.postDelayed(task, prefs.redirectionDelay)
+	}
+	
+	fun cancel() {
+		pendingTask?.let { handler.removeCallbacks(it) }
+		pendingTask = null
+		remove()
+	}
+	
 	fun animateAppear() {
 		// Resets every property a previous effect may have left mid-animation, so each effect
 		// starts from the rest state.
@@ -166,7 +186,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		ta.recycle()
 		val selectedEffect = when (prefs.popupEffect) {
 			Preferences.PopupEffect.RANDOM -> {
-				val available = prefs.getAvailablePopupEffects()
+				val available = prefs.availablePopupEffects
 				available.random()
 			}
 			

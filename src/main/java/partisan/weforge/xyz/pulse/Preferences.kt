@@ -16,6 +16,7 @@ import kotlin.random.asKotlinRandom
 class Preferences(private val context: Context) {
 
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+    val sharedPreferences: SharedPreferences get() = prefs
 
     companion object {
         private const val SERVICE_ENABLED = "service_enabled"
@@ -41,6 +42,9 @@ class Preferences(private val context: Context) {
         private const val REDIRECT_DATA = "redirect_data"
         private const val REDIRECT_INTERNATIONAL = "redirect_international"
         private const val REDIRECT_ROAMING = "redirect_roaming"
+
+        private const val MANUAL_SERVICES = "manual_services"
+        private const val HIDDEN_SERVICES = "hidden_services"
     }
 
     var isServiceEnabledByUser: Boolean
@@ -70,9 +74,9 @@ class Preferences(private val context: Context) {
                 PopupEffect.valueOf(name)
             } catch (e: IllegalArgumentException) {
                 // A stored name matching no constant is cleared, so later reads fall back to FADE;
-                // this read returns BOUNCE.
+                // this read returns DROP_IN.
                 prefs.edit { remove(POPUP_EFFECT) }
-                PopupEffect.BOUNCE
+                PopupEffect.DROP_IN
             }
         }
         set(value) = prefs.edit { putString(POPUP_EFFECT, value.name) }
@@ -106,7 +110,7 @@ class Preferences(private val context: Context) {
     }
 
     enum class PopupEffect {
-        NONE, FADE, SCALE, BOUNCE, FLOP, MATRIX, SLIDE_SNAP, GAMER_MODE, RANDOM
+        NONE, FADE, POP_SCALE, DROP_IN, FLIP_3D, MATRIX_RAIN, SLIDE_IN_RIGHT, RGB_PULSE, RANDOM
     }
 
     var popupEnabled: Boolean
@@ -117,7 +121,7 @@ class Preferences(private val context: Context) {
         get() = prefs.getLong(REDIRECTION_DELAY, DEFAULT_REDIRECTION_DELAY)
         set(value) = prefs.edit { putLong(REDIRECTION_DELAY, value) }
 
-    var popupPosition: Int
+    var popupPositionY: Int
         get() = prefs.getInt(POPUP_POSITION, DEFAULT_POPUP_POSITION)
         set(value) = prefs.edit { putInt(POPUP_POSITION, value) }
 
@@ -138,13 +142,14 @@ class Preferences(private val context: Context) {
         set(value) = prefs.edit { putBoolean(REDIRECT_ROAMING, value) }
 
     private fun makeKeyEnabled(mimetype: String): String = "enabled_$mimetype"
+    private fun makeKeyName(mimetype: String): String = "name_$mimetype"
     private fun makeKeyPriority(mimetype: String): String = "$PRIORITY_PREFIX$mimetype"
 
     val availablePopupEffects: List<PopupEffect>
         get() {
             val donationFeatures = listOf(
-                PopupEffect.FLOP, PopupEffect.MATRIX,
-                PopupEffect.SLIDE_SNAP, PopupEffect.GAMER_MODE
+                PopupEffect.FLIP_3D, PopupEffect.MATRIX_RAIN,
+                PopupEffect.SLIDE_IN_RIGHT, PopupEffect.RGB_PULSE
             )
 
             // Lo sblocco avviene SOLO se 'isDonationActivated' è true
@@ -175,6 +180,35 @@ class Preferences(private val context: Context) {
 
     fun setServiceEnabled(mimetype: String, enabled: Boolean) =
         prefs.edit { putBoolean(makeKeyEnabled(mimetype), enabled) }
+
+    /**
+     * The types whose flag is on; a built-in type with no stored flag counts as on.
+     */
+    fun enabledServiceMimetypes(): Set<String> =
+        BUILTIN_SERVICES.keys.filter { !prefs.contains(makeKeyEnabled(it)) }.toSet() +
+            prefs.all.filter { (key, value) -> key.startsWith(makeKeyEnabled("")) && value == true }
+                .keys.map { it.removePrefix(makeKeyEnabled("")) }
+
+    fun getServiceName(mimetype: String): String? = prefs.getString(makeKeyName(mimetype), null)
+
+    fun setServiceName(mimetype: String, name: String) =
+        prefs.edit { putString(makeKeyName(mimetype), name) }
+
+    /**
+     * Hides the type from the services list and switches it off, so a built-in one is not
+     * redirected to either; its name and its place in the order are dropped.
+     */
+    fun removeService(mimetype: String) {
+        val hidden = prefs.getStringSet(HIDDEN_SERVICES, emptySet()) ?: emptySet()
+        val manual = prefs.getStringSet(MANUAL_SERVICES, emptySet()) ?: emptySet()
+        prefs.edit {
+            putStringSet(HIDDEN_SERVICES, hidden + mimetype)
+            putStringSet(MANUAL_SERVICES, manual - mimetype)
+            putBoolean(makeKeyEnabled(mimetype), false)
+            remove(makeKeyName(mimetype))
+        }
+        serviceOrder = serviceOrder - mimetype
+    }
 
     fun setServicePriority(mimetype: String, priority: Int) =
         prefs.edit { putInt(makeKeyPriority(mimetype), priority) }

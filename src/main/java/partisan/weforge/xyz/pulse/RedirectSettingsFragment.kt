@@ -6,7 +6,6 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.cardview.widget.PrefsWrapper
 import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import com.google.android.material.materialswitch.MaterialSwitch
@@ -16,7 +15,7 @@ import java.util.regex.Pattern
 
 class RedirectSettingsFragment : Fragment() {
 
-    lateinit var prefs: PrefsWrapper
+    lateinit var prefs: Preferences
     var tilAllow: TextInputLayout? = null
     var tilBlock: TextInputLayout? = null
     var etAllow: TextInputEditText? = null
@@ -28,7 +27,7 @@ class RedirectSettingsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         // Must be set before onViewCreated, which reads and writes through it.
-        prefs = PrefsWrapper(requireContext())
+        prefs = Preferences(requireContext())
         return inflater.inflate(R.layout.fragment_redirect_settings, container, false)
     }
 

@@ -1,5 +1,6 @@
 package partisan.weforge.xyz.pulse
 
+import android.os.Bundle
 import android.text.InputFilter
 import android.text.InputType
 import android.view.LayoutInflater
@@ -31,7 +32,7 @@ var serviceAdapter: ServiceAdapter? = null
 var orderedServices = mutableListOf<ServiceEntry>()
 var detected = emptySet<String>()
 
-override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?): View {
+override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?): View {
 val view = inflater.inflate(R.layout.fragment_service_settings, group, false)
 val serviceHeader = view.findViewById<TextView>(R.id.serviceHeader)
 val serviceRecycler = view.findViewById<RecyclerView>(R.id.serviceRecycler)
@@ -81,14 +82,14 @@ super.onResume()
 }
 }
 
-override fun onViewCreated(view: View) {
-val serviceStore = ServicePrefs(requireContext())
-val items = mutableListOf<ServiceEntry>()
+override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+val serviceStore = Preferences(requireContext())
+val items = ArrayList<ServiceEntry>()
 val adapter = ServiceAdapter(
     requireContext(),
     items,
-    { order -> serviceStore.setServiceOrder(order) },
-    { item -> showServiceDialog(item) })
+    { order -> serviceStore.serviceOrder = (order as List<*>).map { (it as ServiceEntry).mimetype } },
+    { item -> showServiceDialog(item as ServiceEntry) })
 serviceAdapter = adapter
 // orderedServices is the same list the adapter holds, so refill mutates the adapter's data in
 // place.
@@ -106,13 +107,13 @@ val dragHelper = ItemTouchHelper(adapter.dragHelper)
 dragHelper.attachToRecyclerView(binding.serviceRecycler)
 // Drags are started by the adapter through this callback, handing its view holder to the touch
 // helper.
-adapter.dragStartListener = { holder -> dragHelper.startDrag(holder) }
+adapter.dragStartListener = ItemCallback { holder -> dragHelper.startDrag(holder as RecyclerView.ViewHolder) }
 }
 
 fun refill() {
 val context = context ?: return
-val serviceStore = ServicePrefs(context)
-val prefs = serviceStore.prefs
+val serviceStore = Preferences(context)
+val prefs = serviceStore.sharedPreferences
 val manual = prefs.getStringSet("manual_services", emptySet()) ?: emptySet()
 val hidden = prefs.getStringSet("hidden_services", emptySet()) ?: emptySet()
 // Hidden services are left out unless they were added manually
@@ -128,7 +129,7 @@ ServiceEntry(
     it in manual
 )
 }
-val saved = serviceStore.getServiceOrder()
+val saved = serviceStore.serviceOrder
 // Saved order comes first, dropping saved mimetypes that no longer have an entry. Entries missing
 // from the saved order are appended in discovery order.
 val ordered = saved.mapNotNull { mime -> entries.find { it.mimetype == mime } }.toMutableList()
@@ -165,7 +166,7 @@ val contactMimetypes = detectContactMimetypes(appCtx)
 
 fun showServiceDialog(existing: ServiceEntry?) {
 val context = requireContext()
-val serviceStore = ServicePrefs(context)
+val serviceStore = Preferences(context)
 val nameInput = EditText(context).apply {
 hint = getString(R.string.service_name_hint)
 inputType = InputType.TYPE_CLASS_TEXT
@@ -250,7 +251,7 @@ setOnShowListener {
             mimetypeInput.error = getString(R.string.service_duplicate)
             return@setOnClickListener
         }
-        val prefs = serviceStore.prefs
+        val prefs = serviceStore.sharedPreferences
         val order = orderedServices.map { it.mimetype }.toMutableList()
         val wasEnabled = when {
             // For an edit that keeps the mimetype, only the name is saved and the dialog closes;
@@ -283,7 +284,7 @@ setOnShowListener {
         // x, c]. A new entry is appended.
         val replaceIndex = existing?.mimetype?.let { order.indexOf(it) } ?: -1
         if (replaceIndex != -1) order[replaceIndex] = typedMime else order.add(typedMime)
-        serviceStore.setServiceOrder(order)
+        serviceStore.serviceOrder = order
         refill()
         dismiss()
     }

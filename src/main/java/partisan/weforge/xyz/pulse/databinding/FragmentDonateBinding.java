@@ -1,10 +1,13 @@
 package partisan.weforge.xyz.pulse.databinding;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import partisan.weforge.xyz.pulse.R;
 
 /**
  * Holds references to the donate screen's views. The root ScrollView is accepted by the
@@ -40,5 +43,19 @@ public final class FragmentDonateBinding {
         this.tokenInput = tokenInput;
         this.tokenSection = tokenSection;
         this.verifyButton = verifyButton;
+    }
+
+    public static FragmentDonateBinding bind(View rootView) {
+        return new FragmentDonateBinding(
+            (ScrollView) rootView,
+            rootView.findViewById(R.id.kofiButton),
+            rootView.findViewById(R.id.openTokenSection),
+            rootView.findViewById(R.id.postDonatePrompt),
+            rootView.findViewById(R.id.resultText),
+            rootView.findViewById(R.id.tokenDisplay),
+            rootView.findViewById(R.id.tokenInput),
+            rootView.findViewById(R.id.tokenSection),
+            rootView.findViewById(R.id.verifyButton)
+        );
     }
 }
