@@ -24,8 +24,8 @@ class MainActivity : AppCompatActivity() {
     var addMenuItem: MenuItem? = null
     lateinit var popupToggle: MaterialSwitch
 
-    val roleRequest = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
-    val contactsRequest =
+    private val roleRequest = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    private val contactsRequest =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { requestRole() }
 
     override fun onCreate(savedInstanceState: Bundle?) {

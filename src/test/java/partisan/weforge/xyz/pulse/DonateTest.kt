@@ -86,7 +86,6 @@ class DonateTest {
         view(R.id.tokenDisplay).performClick()
         val copied = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertEquals("token:$token", copied)
-        input.setText("other")
         input.setText(copied)
         assertEquals(app.getString(R.string.donate_token_invalid), verify())
         assertEquals(token, prefs.donationToken)
