@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun requestRole() {
+    private fun requestRole() {
         if (!hasCallRedirectionRole(this)) {
             val roleManager = getSystemService(RoleManager::class.java)
             roleRequest.launch(roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION))
