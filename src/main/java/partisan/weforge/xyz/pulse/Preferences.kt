@@ -185,7 +185,7 @@ class Preferences(private val context: Context) {
      * The types whose flag is on; a built-in type with no stored flag counts as on.
      */
     fun enabledServiceMimetypes(): Set<String> =
-        BUILTIN_SERVICES.keys.filter { !prefs.contains(makeKeyEnabled(it)) }.toSet() +
+        BUILTIN_SERVICES.keys.filter(::isServiceEnabled).toSet() +
             prefs.all.filter { (key, value) -> key.startsWith(makeKeyEnabled("")) && value == true }
                 .keys.map { it.removePrefix(makeKeyEnabled("")) }
 
