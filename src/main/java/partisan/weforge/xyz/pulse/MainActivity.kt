@@ -2,7 +2,10 @@ package partisan.weforge.xyz.pulse
 
 import android.Manifest
 import android.app.role.RoleManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.Menu
 import android.view.MenuItem
 
@@ -24,7 +27,8 @@ class MainActivity : AppCompatActivity() {
     var addMenuItem: MenuItem? = null
     lateinit var popupToggle: MaterialSwitch
 
-    private val roleRequest = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
+    private val roleRequest =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { requestOverlay() }
     private val contactsRequest =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { requestRole() }
 
@@ -35,7 +39,8 @@ class MainActivity : AppCompatActivity() {
         popupToggle = findViewById(R.id.popupToggle)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.container, ServiceSettingsFragment()).commit()
-            // The call service does nothing without contacts access and the call-redirection role.
+            // The call service does nothing without contacts access, the call-redirection role and,
+            // while the popup is on, the overlay permission.
             if (hasGeneralPermissions(this)) requestRole() else contactsRequest.launch(Manifest.permission.READ_CONTACTS)
         }
     }
@@ -44,6 +49,12 @@ class MainActivity : AppCompatActivity() {
         if (!hasCallRedirectionRole(this)) {
             val roleManager = getSystemService(RoleManager::class.java)
             roleRequest.launch(roleManager.createRequestRoleIntent(RoleManager.ROLE_CALL_REDIRECTION))
+        } else requestOverlay()
+    }
+
+    private fun requestOverlay() {
+        if (Preferences(this).popupEnabled && !hasDrawOverlays(this)) {
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
         }
     }
 
