@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.preference.PreferenceManager
 
 import okhttp3.Request
 
@@ -27,8 +26,8 @@ class DonateFragment : Fragment() {
      */
     private val binding get() = _binding!!
     private val client = okhttp3.OkHttpClient()
-    private val apiBase get() = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        .getString("donation_api", null) ?: "https://api.donations.example/api"
+    private val apiBase get() =
+        prefs.sharedPreferences.getString("donation_api", null) ?: "https://api.donations.example/api"
     lateinit var prefs: Preferences
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
