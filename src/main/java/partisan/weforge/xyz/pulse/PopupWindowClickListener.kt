@@ -8,9 +8,7 @@ class PopupWindowClickListener(private val popupWindow: PopupWindow): View.OnCli
 		popupWindow.apply {
 			Log.d("PopupWindow", "Cancel called")
 			// The tap cancels the pending timer so the popup is not removed twice.
-			pendingTask?.let { handler.removeCallbacks(it) }
-			pendingTask = null
-			remove()
+			cancel()
 			// Does nothing if the service has already been collected.
 			service?.get()?.placeCallUnmodified()
 		}
