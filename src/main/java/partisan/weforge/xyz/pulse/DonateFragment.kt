@@ -131,16 +131,17 @@ class DonateFragment : Fragment() {
                     val req = Request.Builder().url("https://deb.debian.org/").build()
                     client.newCall(req).enqueue(object : okhttp3.Callback {
                         override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                            // activity is null once the fragment is detached, which skips the
-                            // update instead of crashing.
+                            // activity is null once the fragment is detached, and _binding once
+                            // its view is destroyed, which skips the update instead of crashing.
                             activity?.runOnUiThread {
-                                binding.resultText.text = getString(R.string.donate_no_internet)
+                                _binding?.resultText?.text = getString(R.string.donate_no_internet)
                             }
                         }
 
                         override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+                            response.close()
                             activity?.runOnUiThread {
-                                binding.resultText.text = getString(R.string.donate_server_not_responding)
+                                _binding?.resultText?.text = getString(R.string.donate_server_not_responding)
                             }
                         }
                     })
@@ -153,7 +154,7 @@ class DonateFragment : Fragment() {
 
                     if (ping != "true") {
                         activity?.runOnUiThread {
-                            binding.resultText.text = getString(R.string.donate_server_not_responding)
+                            _binding?.resultText?.text = getString(R.string.donate_server_not_responding)
                         }
                         return
                     }
@@ -169,7 +170,7 @@ class DonateFragment : Fragment() {
 
                         override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
                             activity?.runOnUiThread {
-                                binding.resultText.text = getString(R.string.donate_token_check_failed)
+                                _binding?.resultText?.text = getString(R.string.donate_token_check_failed)
                             }
                         }
 
@@ -180,7 +181,7 @@ class DonateFragment : Fragment() {
                             // included, is passed on as the role for activation.
                             if (roleId == "0") {
                                 activity?.runOnUiThread {
-                                    binding.resultText.text = getString(R.string.donate_token_invalid)
+                                    _binding?.resultText?.text = getString(R.string.donate_token_invalid)
                                 }
                                 return
                             }

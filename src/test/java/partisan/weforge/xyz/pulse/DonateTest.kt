@@ -90,4 +90,15 @@ class DonateTest {
         assertEquals(app.getString(R.string.donate_token_invalid), verify())
         assertEquals(token, prefs.donationToken)
     }
+
+    @Test
+    fun answerArrivingAfterLeavingTheScreenIsDropped() {
+        view(R.id.verifyButton).performClick()
+        shadowOf(activity).clickMenuItem(R.id.services)
+        activity.supportFragmentManager.executePendingTransactions()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(250) { if (looper.isIdle) Thread.sleep(20) }
+        looper.idle()
+        assertFalse(prefs.isDonationActivated)
+    }
 }
