@@ -13,10 +13,10 @@ class PopupWindowRunnable2(private val popupWindow: PopupWindow, private val ser
 			return
 		}
 		val audioManager = popupWindow.audioManager
-		// The redirect target opens only while audio mode is in-call; otherwise the call is placed
-		// unchanged.
+		// The redirect target opens unless another call holds the audio (in-call mode); then the
+		// call is placed unchanged.
 		val inCall = audioManager?.mode == AudioManager.MODE_IN_CALL
-		if (inCall) {
+		if (!inCall) {
 			try {
 				val intent = Intent(Intent.ACTION_VIEW).apply {
 					data = callingUri

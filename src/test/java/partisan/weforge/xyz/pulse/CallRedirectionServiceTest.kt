@@ -155,11 +155,15 @@ class CallRedirectionServiceTest {
     }
 
     @Test
-    fun popupRedirectsAfterTheDelayDuringTheCall() {
-        app.getSystemService(AudioManager::class.java).mode = AudioManager.MODE_IN_CALL
+    fun popupRedirectsAfterTheDelayUnlessAnotherCallIsOn() {
         showPopup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(prefs.redirectionDelay))
         assertEquals("cancel", answer)
         assertEquals(signalRow, shadowOf(app).nextStartedActivity.data)
+
+        app.getSystemService(AudioManager::class.java).mode = AudioManager.MODE_IN_CALL
+        showPopup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(prefs.redirectionDelay))
+        assertEquals("unmodified", answer)
     }
 }
