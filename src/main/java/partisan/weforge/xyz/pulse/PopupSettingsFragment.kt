@@ -114,8 +114,8 @@ class PopupSettingsFragment : Fragment() {
 		val currentDeviceHeight = deviceHeight
 		val savedPositionY = prefs.popupPositionY
 		// The saved position is applied before the listener is attached, so this initial set does
-		// not write back to prefs.
-		binding.popupHeightSlider.value = savedPositionY.toFloat()
+		// not write back to prefs; one saved on a taller screen is clamped like the listener's.
+		binding.popupHeightSlider.value = savedPositionY.coerceIn(0, currentDeviceHeight).toFloat()
 
 		binding.popupHeightSlider.addOnChangeListener { _, value, fromUser ->
 			val clampedY = value.toInt().coerceIn(0, currentDeviceHeight)

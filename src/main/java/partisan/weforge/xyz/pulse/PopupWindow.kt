@@ -287,8 +287,10 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 					format = PixelFormat.TRANSLUCENT
 					flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
 							WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-					width = card.width
-					height = card.height
+					// Before its first layout the card has no size yet, so its measured size is used.
+					if (!card.isLaidOut) card.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
+					width = if (card.isLaidOut) card.width else card.measuredWidth
+					height = if (card.isLaidOut) card.height else card.measuredHeight
 					gravity = Gravity.BOTTOM
 					x = 0
 					y = layoutParams.y
@@ -403,6 +405,8 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		
 		try {
 			windowManager?.removeViewImmediate(targetView)
+			gamerAnimator?.cancel()
+			gamerAnimator = null
 			Log.d("PopupWindow", "View removed from window (removeViewImmediate)")
 		} catch (e: Exception) {
 			Log.e("PopupWindow", "Failed to remove view in performRemove", e)

@@ -73,10 +73,10 @@ class Preferences(private val context: Context) {
             return try {
                 PopupEffect.valueOf(name)
             } catch (e: IllegalArgumentException) {
-                // A stored name matching no constant is cleared, so later reads fall back to FADE;
-                // this read returns DROP_IN.
+                // A stored name matching no constant is cleared, so this and later reads fall back
+                // to FADE.
                 prefs.edit { remove(POPUP_EFFECT) }
-                PopupEffect.DROP_IN
+                PopupEffect.FADE
             }
         }
         set(value) = prefs.edit { putString(POPUP_EFFECT, value.name) }

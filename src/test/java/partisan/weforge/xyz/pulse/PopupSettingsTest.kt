@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -85,15 +86,31 @@ class PopupSettingsTest {
     }
 
     @Test
+    fun positionSavedOnATallerScreenIsClampedToThisOne() {
+        prefs.popupPositionY = 100_000
+        activity.onBackPressedDispatcher.onBackPressed()
+        openScreen()
+        assertEquals(slider(R.id.popupHeightSlider).valueTo, slider(R.id.popupHeightSlider).value)
+    }
+
+    @Test
     fun lockedEffectIsNotSavedButItsLongPressPreviewShowsIt() {
-        assertTrue(spinner.adapter.getItem(PopupEffect.FLIP_3D.ordinal).toString().endsWith("🔒"))
-        pick(PopupEffect.FLIP_3D)
+        assertTrue(spinner.adapter.getItem(PopupEffect.RGB_PULSE.ordinal).toString().endsWith("🔒"))
+        pick(PopupEffect.RGB_PULSE)
         assertEquals(app.getString(R.string.donate_lock), ShadowToast.getTextOfLatestToast())
         assertEquals(PopupEffect.FADE, prefs.popupEffect)
 
+        slider(R.id.redirectionDelay).value = 0f
+        ShadowChoreographer.setPaused(true)
         activity.findViewById<View>(R.id.popupPreview).performLongClick()
-        assertEquals(PopupEffect.FLIP_3D, fragment.window.currentEffect)
+        assertEquals(PopupEffect.RGB_PULSE, fragment.window.currentEffect)
         assertEquals(PopupEffect.FADE, prefs.popupEffect)
+        val pulse = fragment.window.gamerAnimator!!
+        assertTrue(pulse.isRunning)
+        // With frames paused, one frame lays the card out and the next removes it.
+        repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertFalse(fragment.window.view in shownCards())
+        assertFalse(pulse.isRunning)
     }
 
     @Test
