@@ -287,10 +287,10 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 					format = PixelFormat.TRANSLUCENT
 					flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
 							WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
-					// Before its first layout the card has no size yet, so its measured size is used.
+					// Before its first layout the card has no size yet, so it is measured here.
 					if (!card.isLaidOut) card.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-					width = if (card.isLaidOut) card.width else card.measuredWidth
-					height = if (card.isLaidOut) card.height else card.measuredHeight
+					width = card.measuredWidth
+					height = card.measuredHeight
 					gravity = Gravity.BOTTOM
 					x = 0
 					y = layoutParams.y
