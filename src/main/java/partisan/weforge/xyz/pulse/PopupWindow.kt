@@ -155,7 +155,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 	fun add(uri: Uri, label: String) {
 		view.findViewById<TextView>(R.id.description).text = themedCtx.getString(R.string.popup, label)
 		add()
-		val task = PopupWindowRunnable2(this, service!!.get()!!, uri)
+		val task = PopupWindowRedirectRunnable(this, service!!.get()!!, uri)
 		pendingTask?.let { handler.removeCallbacks(it) }
 		pendingTask = task
 		handler.postDelayed(task, prefs.redirectionDelay)
@@ -309,7 +309,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 				card.animate().alpha(1f).setDuration(500).start()
 				// The rain overlay fades out over the card and removes itself when done.
 				rainView.animate().alpha(0f).setDuration(500)
-					.withEndAction(PopupWindowRunnable4(this, rainView)).start()
+					.withEndAction(PopupWindowRainRemoveRunnable(this, rainView)).start()
 			}
 			
 			Preferences.PopupEffect.NONE,
@@ -324,7 +324,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		// The callback runs on a later frame and only if no newer popup was shown meanwhile
 		val safeEnd = Runnable {
 			Log.d("PopupWindow", "Disappearance animation complete")
-			view.post(PopupWindowRunnable3(this, currentGen, onAnimationEnd))
+			view.post(PopupWindowDisappearEndRunnable(this, currentGen, onAnimationEnd))
 		}
 		val card = this.view
 		when (currentEffect) {

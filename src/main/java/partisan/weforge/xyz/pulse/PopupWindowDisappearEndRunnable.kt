@@ -1,6 +1,6 @@
 package partisan.weforge.xyz.pulse
 
-class PopupWindowRunnable3(private val popupWindow: PopupWindow, private val currentGen: Int, private val onAnimationEnd: () -> Unit): Runnable {
+class PopupWindowDisappearEndRunnable(private val popupWindow: PopupWindow, private val currentGen: Int, private val onAnimationEnd: () -> Unit): Runnable {
 	override fun run() {
 		// Drops the callback when add() ran since the disappear started, keeping a newer popup on
 		// screen.

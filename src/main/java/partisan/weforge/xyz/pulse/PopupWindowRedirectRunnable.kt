@@ -4,7 +4,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 
-class PopupWindowRunnable2(private val popupWindow: PopupWindow, private val service: CallRedirectionService, private val callingUri: Uri): Runnable {
+class PopupWindowRedirectRunnable(private val popupWindow: PopupWindow, private val service: CallRedirectionService, private val callingUri: Uri): Runnable {
 	override fun run() {
 		// If the popup could not be removed, the call goes through unchanged rather than being
 		// dropped.

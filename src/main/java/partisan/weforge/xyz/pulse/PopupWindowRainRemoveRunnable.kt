@@ -1,6 +1,6 @@
 package partisan.weforge.xyz.pulse
 
-class PopupWindowRunnable4(private val popupWindow: PopupWindow, private val rainView: MatrixRainView): Runnable {
+class PopupWindowRainRemoveRunnable(private val popupWindow: PopupWindow, private val rainView: MatrixRainView): Runnable {
 	override fun run() {
 		try {
 			// Throws if the overlay was already removed by animateAppear or animateDisappear; the
