@@ -63,8 +63,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		windowManager = this.themedCtx.getSystemService(WindowManager::class.java)
 		audioManager = this.themedCtx.getSystemService(AudioManager::class.java)
 		
-		val inflater = LayoutInflater.from(this.themedCtx)
-		view = inflater.inflate(R.layout.popup, null)
+		view = LayoutInflater.from(this.themedCtx).inflate(R.layout.popup, null)
 		layoutParams = WindowManager.LayoutParams().apply {
 			this.format = PixelFormat.TRANSLUCENT
 			this.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -76,7 +75,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 			this.height = WindowManager.LayoutParams.WRAP_CONTENT
 			// Offset from the bottom edge because gravity is BOTTOM; 333 is used when no position
 			// was saved.
-			this.y = prefs.sharedPreferences.getInt("popup_position_y", 333)
+			this.y = prefs.popupPositionY
 		}
 		handler = Handler(Looper.getMainLooper())
 		view.setOnClickListener(
@@ -93,7 +92,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 			val surfaceColor = typedArray.getColor(0, Color.LTGRAY)
 			val onSurfaceColor = typedArray.getColor(1, Color.DKGRAY)
 			val accentColor = typedArray.getColor(2, Color.DKGRAY)
-			(view as? com.google.android.material.card.MaterialCardView)?.setCardBackgroundColor(surfaceColor)
+			(view as? MaterialCardView)?.setCardBackgroundColor(surfaceColor)
 			view.findViewById<TextView>(R.id.description)?.setTextColor(onSurfaceColor)
 			view.findViewById<ProgressBar>(R.id.progress)?.apply {
 				progressTintList = ColorStateList.valueOf(accentColor)
@@ -122,23 +121,21 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 	}
 	
 	fun add(): Boolean {
-		val target = this.view
-		val manager = this.windowManager
 		// Invalidates any disappear callback started before this call.
 		this.generation++
 		
 		try {
-			val isAttached = target.parent != null
+			val isAttached = view.parent != null
 			
 			// Re-adding an attached view would throw, so it is detached first to restart the
 			// appear effect.
-			if (isAttached && manager != null) {
-				manager.removeViewImmediate(target)
+			if (isAttached && windowManager != null) {
+				windowManager.removeViewImmediate(view)
 			}
 			
-			target.animate().cancel()
+			view.animate().cancel()
 			
-			manager?.addView(target, layoutParams)
+			windowManager?.addView(view, layoutParams)
 			animateAppear()
 			
 			return true
@@ -185,10 +182,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		card.strokeColor = defaultStroke
 		ta.recycle()
 		val selectedEffect = when (prefs.popupEffect) {
-			Preferences.PopupEffect.RANDOM -> {
-				val available = prefs.availablePopupEffects
-				available.random()
-			}
+			Preferences.PopupEffect.RANDOM -> prefs.availablePopupEffects.random()
 			
 			else -> prefs.popupEffect
 		}
@@ -401,10 +395,8 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 	}
 	
 	private fun performRemove() {
-		val targetView = this.view
-		
 		try {
-			windowManager?.removeViewImmediate(targetView)
+			windowManager?.removeViewImmediate(view)
 			gamerAnimator?.cancel()
 			gamerAnimator = null
 			Log.d("PopupWindow", "View removed from window (removeViewImmediate)")
@@ -417,22 +409,20 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 	fun preview(isTest: Boolean = false) {
 		// Hides any popup still showing before the preview replaces it.
 		remove()
-		val pos = prefs.sharedPreferences.getInt("popup_position_y", 333)
-		layoutParams.y = pos
+		layoutParams.y = prefs.popupPositionY
 		
 		val destinationNames = listOf(
 			R.string.destination_signal,
 			R.string.destination_telegram,
 			R.string.destination_threema
 		)
-		val randomNameRes = destinationNames.random()
-		val randomName = themedCtx.getString(randomNameRes)
+		val randomName = themedCtx.getString(destinationNames.random())
 		
 		view.findViewById<TextView>(R.id.description).text = themedCtx.getString(R.string.popup,randomName)
 		
 		add()
 		
-		val stored = prefs.sharedPreferences.getLong("redirection_delay", 2000L)
+		val stored = prefs.redirectionDelay
 		val delay = if (isTest) {
 			// Slow delay
 			stored * 5

@@ -12,10 +12,9 @@ class PopupWindowRedirectRunnable(private val popupWindow: PopupWindow, private 
 			service.placeCallUnmodified()
 			return
 		}
-		val audioManager = popupWindow.audioManager
 		// The redirect target opens unless another call holds the audio (in-call mode); then the
 		// call is placed unchanged.
-		val inCall = audioManager?.mode == AudioManager.MODE_IN_CALL
+		val inCall = popupWindow.audioManager?.mode == AudioManager.MODE_IN_CALL
 		if (!inCall) {
 			try {
 				val intent = Intent(Intent.ACTION_VIEW).apply {
