@@ -111,14 +111,12 @@ class PopupSettingsFragment : Fragment() {
 		binding.popupHeightSlider.valueFrom = 0f
 		binding.popupHeightSlider.valueTo = deviceHeight.toFloat()
 
-		val currentDeviceHeight = deviceHeight
-		val savedPositionY = prefs.popupPositionY
 		// The saved position is applied before the listener is attached, so this initial set does
 		// not write back to prefs; one saved on a taller screen is clamped like the listener's.
-		binding.popupHeightSlider.value = savedPositionY.coerceIn(0, currentDeviceHeight).toFloat()
+		binding.popupHeightSlider.value = prefs.popupPositionY.coerceIn(0, deviceHeight).toFloat()
 
 		binding.popupHeightSlider.addOnChangeListener { _, value, fromUser ->
-			val clampedY = value.toInt().coerceIn(0, currentDeviceHeight)
+			val clampedY = value.toInt().coerceIn(0, deviceHeight)
 			prefs.popupPositionY = clampedY
 
 			// Only user drags move a live popup; programmatic value sets and detached views are
