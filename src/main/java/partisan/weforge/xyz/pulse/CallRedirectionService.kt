@@ -73,8 +73,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
         )?.use { cursor ->
             val columnIndex = cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID)
             while (cursor.moveToNext()) {
-                val idStr = cursor.getString(columnIndex)
-                contactIds += idStr
+                contactIds += cursor.getString(columnIndex)
             }
         }
         // Returning early here also avoids building an empty IN list for contact ids.
@@ -141,18 +140,18 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
             hasGeneralPermissions(this) && hasCallRedirectionRole(this) &&
             (!prefs.popupEnabled || Settings.canDrawOverlays(this))
         ) {
-            val anon = handle.schemeSpecificPart
+            val rawNumber = handle.schemeSpecificPart
             // Allocation happens under the lock so two concurrent calls for the same number always
             // get the same alias. A random 24-bit value rendered as six hex digits, e.g. 0xa3f01
             // becomes "#0a3f01".
             val alias = synchronized(aliases) {
-                aliases.getOrPut(anon) { "#" + String.format("%06x", SecureRandom().nextInt(0x1000000)) }
+                aliases.getOrPut(rawNumber) { "#" + String.format("%06x", SecureRandom().nextInt(0x1000000)) }
             }
             // Keeps digits anywhere and a '+' only in the first position, e.g. "+1 (555) 010-9999"
             // becomes "+15550109999". Regex filters run on this, while lookups and the blacklist
             // use the raw scheme-specific part.
-            val num = anon.foldIndexed(StringBuilder()) { i, t, u ->
-                if (i == 0 && u == '+' || u.isDigit()) t.append(u) else t
+            val num = rawNumber.foldIndexed(StringBuilder()) { index, digits, char ->
+                if (index == 0 && char == '+' || char.isDigit()) digits.append(char) else digits
             }.toString()
 
             Log.d("Redirection", "onPlaceCall triggered: alias=$alias, interactive=$allowInteractiveResponse")
@@ -213,7 +212,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
                     val simCountry = t.simCountryIso?.lowercase(Locale.ROOT) ?: return@let true
                     val pnu = PhoneNumberUtil.getInstance()
                     try {
-                        val numberRegion = pnu.parse(anon, simCountry.uppercase(Locale.ROOT)).let(pnu::getRegionCodeForNumber)?.lowercase(Locale.ROOT)
+                        val numberRegion = pnu.parse(rawNumber, simCountry.uppercase(Locale.ROOT)).let(pnu::getRegionCodeForNumber)?.lowercase(Locale.ROOT)
                         simCountry != numberRegion
                     } catch (e: Exception) {
                         true
@@ -230,7 +229,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
             // Blacklist mode: if enabled, numbers in the blacklist are not redirected
             if (prefs.sharedPreferences.getBoolean("blacklist_enabled", false)) {
                 val isBlacklisted = prefs.sharedPreferences.getStringSet("blacklisted_contacts", emptySet())
-                    ?.contains(anon) == true
+                    ?.contains(rawNumber) == true
 
                 if (isBlacklisted) {
                     Log.d("Redirection", "Aborting: number $alias is not in whitelist while blacklist is enabled")
@@ -257,7 +256,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
 
             Log.d("Redirection", "Number $alias is not in filters, processing redirection...")
             val records = try {
-                getRecordsFromPhoneNumber(anon).also {
+                getRecordsFromPhoneNumber(rawNumber).also {
                     Log.d("Redirection", "Found ${it.size} raw redirect apps for number $alias")
                 }
             } catch (e: SecurityException) {
