@@ -43,12 +43,12 @@ class RedirectSettingsFragment : Fragment() {
         val switchRedirectData = view.findViewById<MaterialSwitch>(R.id.switchRedirectData)
         val switchRedirectInternational = view.findViewById<MaterialSwitch>(R.id.switchRedirectInternational)
         val switchRedirectRoaming = view.findViewById<MaterialSwitch>(R.id.switchRedirectRoaming)
-        val prefs = this.prefs.sharedPreferences
+        val sharedPreferences = prefs.sharedPreferences
         // Missing keys default to on for wifi and data and off for international and roaming.
-        switchRedirectWifi.isChecked = prefs.getBoolean("redirect_wifi", true)
-        switchRedirectData.isChecked = prefs.getBoolean("redirect_data", true)
-        switchRedirectInternational.isChecked = prefs.getBoolean("redirect_international", false)
-        switchRedirectRoaming.isChecked = prefs.getBoolean("redirect_roaming", false)
+        switchRedirectWifi.isChecked = sharedPreferences.getBoolean("redirect_wifi", true)
+        switchRedirectData.isChecked = sharedPreferences.getBoolean("redirect_data", true)
+        switchRedirectInternational.isChecked = sharedPreferences.getBoolean("redirect_international", false)
+        switchRedirectRoaming.isChecked = sharedPreferences.getBoolean("redirect_roaming", false)
 
         // Each toggle is written to preferences immediately, so no save step is needed on pause.
         switchRedirectWifi.setOnCheckedChangeListener { _, isChecked ->
