@@ -37,8 +37,8 @@ public final class ServiceAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
-        ServiceViewHolder holder = (ServiceViewHolder) holder1;
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        ServiceViewHolder holder = (ServiceViewHolder) viewHolder;
         ServiceEntry entry = (ServiceEntry) services.get(position);
         holder.label.setText(entry.label);
 

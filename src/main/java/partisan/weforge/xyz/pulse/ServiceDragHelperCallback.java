@@ -42,14 +42,13 @@ public final class ServiceDragHelperCallback extends ItemTouchHelper.Callback {
       // resets translation so a recycled view does not keep the drag offset.
       Object previousElevation = viewHolder.itemView.getTag(R.id.item_touch_helper_previous_elevation);
       if (previousElevation instanceof Float) {
-         ViewCompat.setElevation(viewHolder.itemView, ((Number)(float)previousElevation).floatValue());
+         ViewCompat.setElevation(viewHolder.itemView, (Float) previousElevation);
       }
 
-      viewHolder.itemView.setTag(R.id.item_touch_helper_previous_elevation, (Object)null);
+      viewHolder.itemView.setTag(R.id.item_touch_helper_previous_elevation, null);
       viewHolder.itemView.setTranslationX(0.0F);
       viewHolder.itemView.setTranslationY(0.0F);
       // Reports the full list once per drag, when the gesture ends, rather than on every swap.
-      final ItemCallback onReordered = this.adapter.onReordered;
-      onReordered.invoke(this.adapter.services);
+      this.adapter.onReordered.invoke(this.adapter.services);
    }
 }

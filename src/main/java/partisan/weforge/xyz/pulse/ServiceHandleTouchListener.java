@@ -13,12 +13,12 @@ public final class ServiceHandleTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Action 0 is ACTION_DOWN, so a drag starts as soon as the handle is touched. Returning false
+     * A drag starts on ACTION_DOWN, as soon as the handle is touched. Returning false
      * leaves the event to other handlers.
      */
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        if (event.getActionMasked() == 0 && adapter.dragStartListener != null) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && adapter.dragStartListener != null) {
             adapter.dragStartListener.invoke(holder);
         }
         return false;

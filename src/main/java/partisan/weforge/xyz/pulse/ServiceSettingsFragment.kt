@@ -220,9 +220,8 @@ resources.getString(
 )
 )
 .setPositiveButton(R.string.service_remove) { _, _ ->
-    val oldMimetype = existing.mimetype
     // Removal updates storage, then refill rebuilds the list from preferences.
-    serviceStore.removeService(oldMimetype)
+    serviceStore.removeService(existing.mimetype)
     refill()
 }
 .setNegativeButton(R.string.service_cancel, null)

@@ -19,9 +19,9 @@ public final class ServiceViewHolder extends RecyclerView.ViewHolder {
 
     public ServiceViewHolder(View v) {
         super(v);
-        this.label = (TextView) v.findViewById(R.id.label);
-        this.checkbox = (CheckBox) v.findViewById(R.id.checkbox);
-        this.handle = (ImageView) v.findViewById(R.id.handle);
-        this.edit = (ImageView) v.findViewById(R.id.edit);
+        this.label = v.findViewById(R.id.label);
+        this.checkbox = v.findViewById(R.id.checkbox);
+        this.handle = v.findViewById(R.id.handle);
+        this.edit = v.findViewById(R.id.edit);
     }
 }
