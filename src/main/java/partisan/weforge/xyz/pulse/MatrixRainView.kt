@@ -12,7 +12,7 @@ import kotlin.random.Random
 class MatrixRainView(context: ContextThemeWrapper) : View(context) {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF00FF00.toInt()
+        color = Color.GREEN
         textSize = 5f * resources.displayMetrics.density
         typeface = Typeface.MONOSPACE
     }
