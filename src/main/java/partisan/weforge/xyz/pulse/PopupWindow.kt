@@ -38,7 +38,7 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 	 * cannot remove a newer popup.
 	 */
 	var generation = 0
-	var gamerAnimator: ValueAnimator? = null
+	var rgbPulseAnimator: ValueAnimator? = null
 	var currentEffect = Preferences.PopupEffect.NONE
 	var pendingTask: Runnable? = null
 	var matrixOverlay: MatrixRainView? = null
@@ -174,8 +174,8 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 		view.translationY = 0f
 		view.scaleX = 1f
 		view.scaleY = 1f
-		gamerAnimator?.cancel()
-		gamerAnimator = null
+		rgbPulseAnimator?.cancel()
+		rgbPulseAnimator = null
 		val card = view as MaterialCardView
 		val ta = themedCtx.obtainStyledAttributes(intArrayOf(R.attr.colorOutline))
 		val defaultStroke = ta.getColor(0, Color.DKGRAY)
@@ -245,8 +245,8 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 			
 			Preferences.PopupEffect.RGB_PULSE -> {
 				val hsv = floatArrayOf(0f, 1f, 1f)
-				gamerAnimator?.cancel()
-				gamerAnimator = ValueAnimator.ofFloat(0f, 360f).apply {
+				rgbPulseAnimator?.cancel()
+				rgbPulseAnimator = ValueAnimator.ofFloat(0f, 360f).apply {
 					duration = 2000
 					repeatCount = ValueAnimator.INFINITE
 					addUpdateListener { animator ->
@@ -397,8 +397,8 @@ class PopupWindow(context: Context, val service: WeakReference<CallRedirectionSe
 	private fun performRemove() {
 		try {
 			windowManager?.removeViewImmediate(view)
-			gamerAnimator?.cancel()
-			gamerAnimator = null
+			rgbPulseAnimator?.cancel()
+			rgbPulseAnimator = null
 			Log.d("PopupWindow", "View removed from window (removeViewImmediate)")
 		} catch (e: Exception) {
 			Log.e("PopupWindow", "Failed to remove view in performRemove", e)

@@ -105,7 +105,7 @@ class PopupSettingsTest {
         activity.findViewById<View>(R.id.popupPreview).performLongClick()
         assertEquals(PopupEffect.RGB_PULSE, fragment.window.currentEffect)
         assertEquals(PopupEffect.FADE, prefs.popupEffect)
-        val pulse = fragment.window.gamerAnimator!!
+        val pulse = fragment.window.rgbPulseAnimator!!
         assertTrue(pulse.isRunning)
         // With frames paused, one frame lays the card out and the next removes it.
         repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
