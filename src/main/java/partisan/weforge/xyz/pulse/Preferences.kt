@@ -172,8 +172,7 @@ class Preferences(private val context: Context) {
     }
 
     fun getServicePriority(mimetype: String): Int {
-        val order = serviceOrder
-        val index = order.indexOf(mimetype)
+        val index = serviceOrder.indexOf(mimetype)
         // Types missing from serviceOrder get Int.MAX_VALUE, so they sort after every listed one.
         return if (index == -1) Int.MAX_VALUE else index
     }
