@@ -271,9 +271,7 @@ class CallRedirectionService : android.telecom.CallRedirectionService() {
                     // Services listed in serviceOrder come first in that order. Unlisted ones get
                     // Int.MAX_VALUE and sort last, keeping their relative query order.
                     sortWith { a, b ->
-                        val orderA = prefs.serviceOrder.indexOf(a.mimetype).let { if (it == -1) Int.MAX_VALUE else it }
-                        val orderB = prefs.serviceOrder.indexOf(b.mimetype).let { if (it == -1) Int.MAX_VALUE else it }
-                        orderA.compareTo(orderB)
+                        prefs.getServicePriority(a.mimetype).compareTo(prefs.getServicePriority(b.mimetype))
                     }
                 }.toList()
 
